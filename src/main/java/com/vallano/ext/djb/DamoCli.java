@@ -3,7 +3,6 @@ package com.vallano.ext.djb;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
@@ -177,11 +176,10 @@ public final class DamoCli {
 
     /** stdin 전체를 UTF-8 문자열로. */
     private static String readAllStdin() throws IOException {
-        InputStream in = System.in;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
-        while ((n = in.read(buf)) != -1) {
+        while ((n = System.in.read(buf)) != -1) {
             bos.write(buf, 0, n);
         }
         // Bytes are decoded as UTF-8 regardless of the platform default. Invalid sequences become
