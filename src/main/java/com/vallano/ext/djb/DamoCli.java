@@ -139,7 +139,6 @@ public final class DamoCli {
         // sha256/hash256 → 71, sha512/hash512 → 73
         if (lc.equals("enc") || lc.equals("encrypt")) return damo.encrypt(text);
         if (lc.equals("dec") || lc.equals("decrypt")) return damo.decrypt(text);
-        // 71 and 73 are the algorithm ids handed to DamoManager.hash for SHA-256 and SHA-512.
         if (lc.equals("sha256") || lc.equals("hash256")) return damo.hash(71, text);
         if (lc.equals("sha512") || lc.equals("hash512")) return damo.hash(73, text);
         err.println("unknown command: " + cmd);
